@@ -1,0 +1,17 @@
+package er.kj.iy.libs.download;
+
+/**
+ * In the implementations shown, execute blocks until the transfer ends and reports the outcome as
+ * a status code.
+ */
+public interface Downloader {
+	long getTotalBytes();
+
+	long getDownloadedBytes();
+
+	int getProgress();
+
+	DownloadStatus execute();
+
+	boolean isDownloading();
+}
