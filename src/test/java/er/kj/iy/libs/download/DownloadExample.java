@@ -23,6 +23,7 @@ public class DownloadExample {
 				request);
 		System.out.println(downloader.execute());
 		System.out.println("downloaded " + downloader.getDownloadedBytes() + " of "
-				+ downloader.getTotalBytes() + " bytes, progress " + downloader.getProgress() + "%");
+				+ downloader.getTotalBytes() + " bytes, progress " + downloader.getProgress()
+				+ "%");
 	}
 }

@@ -33,7 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
-	private static final byte[] BODY = "0123456789abcdefghijklmnopqrstuvwxyz".getBytes();
+	private static final byte[] BODY = "0123456789abcdefghijklmnopqrstuvwxyz"
+			.getBytes();
 	private static final int[] SDKS = { 8, Build.VERSION.SDK_INT };
 
 	@Rule
@@ -55,10 +56,12 @@ public class DownloaderTest {
 			range = exchange.getRequestHeaders().getFirst("Range");
 			host = exchange.getRequestHeaders().getFirst("Host");
 			final String path = exchange.getRequestURI().getPath();
-			final int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			final int from = range == null ? 0
+					: Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : from > 0 ? 206 : 200,
 					path.equals("/chunked") ? 0 : BODY.length - from);
-			exchange.getResponseBody().write(BODY, from, path.equals("/short") ? 10 : BODY.length - from);
+			exchange.getResponseBody().write(BODY, from,
+					path.equals("/short") ? 10 : BODY.length - from);
 			exchange.close();
 		});
 		server.start();
@@ -117,8 +120,10 @@ public class DownloaderTest {
 		final File target = new File(folder.getRoot(), "file");
 		for (int sdk : SDKS) {
 			assertEquals(151, downloader(sdk, "", target, 1).execute().getStatusCode());
-			assertEquals(152, downloader(sdk, url("/missing"), target, 1).execute().getStatusCode());
-			assertEquals(153, downloader(sdk, url("/chunked"), target, 1).execute().getStatusCode());
+			assertEquals(152, downloader(sdk, url("/missing"), target, 1).execute()
+					.getStatusCode());
+			assertEquals(153, downloader(sdk, url("/chunked"), target, 1).execute()
+					.getStatusCode());
 			assertEquals(100, downloader(sdk, "http://127.0.0.1:" + closed.getLocalPort() + "/file",
 					target, 2).execute().getStatusCode());
 		}
@@ -126,7 +131,8 @@ public class DownloaderTest {
 
 	@Test
 	public void shortBodyKeepsShareOnDisk() {
-		final Downloader downloader = downloader(sdk, url("/short"), new File(folder.getRoot(), "file"), 1);
+		final Downloader downloader = downloader(sdk, url("/short"),
+				new File(folder.getRoot(), "file"), 1);
 		assertEquals(102, downloader.execute().getStatusCode());
 		assertEquals(10 * 100 / BODY.length, downloader.getProgress());
 	}

@@ -6,7 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UrlUtil {
-	private static final Map<String, String> alternativeAddresses = new ConcurrentHashMap<String, String>();
+	private static final Map<String, String> alternativeAddresses =
+			new ConcurrentHashMap<String, String>();
 
 	/**
 	 * Sets the address that a download from this host tries after a refused connection at a
