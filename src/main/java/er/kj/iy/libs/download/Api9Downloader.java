@@ -54,7 +54,7 @@ public class Api9Downloader implements Downloader {
 			connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
 			connection.setConnectTimeout(HttpClientFactory.TIMEOUT_MS);
 			connection.setReadTimeout(HttpClientFactory.TIMEOUT_MS);
-			final long startingLength = request.getTempFile().length();
+			long startingLength = request.getTempFile().length();
 			if (startingLength > 0) {
 				connection.setRequestProperty("Range",
 						String.format("bytes=%d-", startingLength));
@@ -62,6 +62,10 @@ public class Api9Downloader implements Downloader {
 			final int statusCode = connection.getResponseCode();
 			if (statusCode < 200 || statusCode >= 300) {
 				return new DownloadStatus(152);
+			}
+			// A server that ignores the range sends the whole file, which overwrites the temp file.
+			if (statusCode != 206) {
+				startingLength = 0;
 			}
 			// After redirects the connection's URL names where the body actually comes from.
 			request.setResolvedUrl(connection.getURL().toString());

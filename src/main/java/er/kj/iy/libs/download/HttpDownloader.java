@@ -91,7 +91,7 @@ public class HttpDownloader implements Downloader {
 			}
 			// A non-empty temp file is resumed with an open-ended range starting at its current
 			// length.
-			final long startingLength = request.getTempFile().length();
+			long startingLength = request.getTempFile().length();
 			if (startingLength > 0) {
 				get.setHeader("RANGE",
 						String.format("bytes=%d-", startingLength));
@@ -101,6 +101,10 @@ public class HttpDownloader implements Downloader {
 			final int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode < 200 || statusCode >= 300) {
 				return new DownloadStatus(152);
+			}
+			// A server that ignores the range sends the whole file, which overwrites the temp file.
+			if (statusCode != 206) {
+				startingLength = 0;
 			}
 			saveFinalUrl(httpContext);
 			// Without a content length, completion cannot be checked.
@@ -116,7 +120,7 @@ public class HttpDownloader implements Downloader {
 				return new DownloadStatus(150);
 			}
 			raf = new RandomAccessFile(outputFile, "rw");
-			// New bytes go after the existing ones instead of overwriting them.
+			// New bytes go after the resumed ones instead of overwriting them.
 			raf.seek(startingLength);
 			inStream = response.getEntity().getContent();
 			byte[] buf = new byte[2048];
@@ -218,7 +222,7 @@ public class HttpDownloader implements Downloader {
 				.getAttribute(ExecutionContext.HTTP_TARGET_HOST);
 		final HttpUriRequest hrequest = (HttpUriRequest) httpContext
 				.getAttribute(ExecutionContext.HTTP_REQUEST);
-		String url = host.getHostName() + hrequest.getURI().toString();
+		String url = host.toHostString() + hrequest.getURI().toString();
 		if (!url.startsWith("http://")) {
 			url = "http://" + url;
 		}

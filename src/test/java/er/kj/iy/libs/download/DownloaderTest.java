@@ -48,7 +48,7 @@ public class DownloaderTest {
 
 	/**
 	 * Serves BODY from the Range header's start on; /missing answers 404, /chunked has no
-	 * Content-Length and /short ends after 10 bytes.
+	 * Content-Length, /short ends after 10 bytes and /whole ignores the Range header.
 	 */
 	private HttpServer serve(String address) throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress(address, 0), 0);
@@ -56,7 +56,7 @@ public class DownloaderTest {
 			range = exchange.getRequestHeaders().getFirst("Range");
 			host = exchange.getRequestHeaders().getFirst("Host");
 			final String path = exchange.getRequestURI().getPath();
-			final int from = range == null ? 0
+			final int from = range == null || path.equals("/whole") ? 0
 					: Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.sendResponseHeaders(path.equals("/missing") ? 404 : from > 0 ? 206 : 200,
 					path.equals("/chunked") ? 0 : BODY.length - from);
@@ -93,12 +93,13 @@ public class DownloaderTest {
 		for (int sdk : SDKS) {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 			final File target = new File(folder.getRoot(), sdk + "/file");
-			final Downloader downloader = new DefaultDownloader(context,
-					new DownloadRequest(url("/file"), target));
+			final DownloadRequest request = new DownloadRequest(url("/file"), target);
+			final Downloader downloader = new DefaultDownloader(context, request);
 			assertEquals(0, downloader.execute().getStatusCode());
 			assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 			assertFalse(new File(target + ".tmp").exists());
 			assertEquals(BODY.length, downloader.getTotalBytes());
+			assertEquals(url("/file"), request.getResolvedUrl());
 		}
 	}
 
@@ -109,6 +110,9 @@ public class DownloaderTest {
 			Files.write(new File(target + ".tmp").toPath(), Arrays.copyOf(BODY, 10));
 			assertEquals(0, downloader(sdk, url("/file"), target, 1).execute().getStatusCode());
 			assertEquals("bytes=10-", range);
+			assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+			Files.write(new File(target + ".tmp").toPath(), Arrays.copyOf(BODY, 10));
+			assertEquals(0, downloader(sdk, url("/whole"), target, 1).execute().getStatusCode());
 			assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
 		}
 	}
