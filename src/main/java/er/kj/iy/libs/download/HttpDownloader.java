@@ -157,9 +157,8 @@ public class HttpDownloader implements Downloader {
 			// alternative URL, and this attempt still returns 100, which the retrying wrapper
 			// retries.
 			if (!ArrayUtil.containsEmpty(new String[] { ipAddresses })) {
-				final String[] adds = ipAddresses.split(";");
-				for (String add : adds) {
-					if (add != null && add.trim().startsWith("127.")) {
+				for (String address : ipAddresses.split(";")) {
+					if (address != null && address.trim().startsWith("127.")) {
 						final String altUrl = UrlUtil.getAlternativeUrl(request.getUrl());
 						if (!ArrayUtil.containsEmpty(new String[] { altUrl })) {
 							request.setResolvedUrl(altUrl);
