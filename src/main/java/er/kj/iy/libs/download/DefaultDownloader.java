@@ -23,7 +23,7 @@ public class DefaultDownloader extends RetryingDownloader {
 	@Override
 	public Downloader createDelegate(Context context, DownloadRequest request) {
 		// API levels below 9 get the HttpClient-based downloader.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			return new HttpDownloader(context, request);
 		} else {
 			return new Api9Downloader(context, request);
