@@ -1,8 +1,7 @@
 package er.kj.iy.libs.download;
 
 /**
- * Holds a numeric result code and an optional cause; in the code shown, 0 marks a finished
- * download.
+ * Holds a numeric result code and an optional cause; 0 marks a finished download.
  */
 public class DownloadStatus {
 

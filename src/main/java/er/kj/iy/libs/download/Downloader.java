@@ -1,8 +1,7 @@
 package er.kj.iy.libs.download;
 
 /**
- * In the implementations shown, execute blocks until the transfer ends and reports the outcome as
- * a status code.
+ * execute() blocks until the transfer ends and reports the outcome as a status code.
  */
 public interface Downloader {
 	long getTotalBytes();
